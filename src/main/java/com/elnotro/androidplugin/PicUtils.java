@@ -107,8 +107,8 @@ public class PicUtils extends Activity {
                 // Same path as the crop output set in __PictureScaleHandle.
                 Uri uritempFile = Uri.fromFile(new File(context.getExternalFilesDir(""), "/" + imageFileName));
                 try {
-                    BitmapFactory.decodeStream(getContentResolver().openInputStream(uritempFile));
-                } catch (FileNotFoundException e) {
+                    __SavePicture(BitmapFactory.decodeStream(getContentResolver().openInputStream(uritempFile)));
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 //通知Unity

@@ -149,7 +149,9 @@ public class StartAdActivity extends Activity
 
     private void Close()
     {
-        // Unity receives an empty-string message before the activity finishes.
+        // Stops the countdown, so that a skip or a return from the web page is not followed by a
+        // second close. Unity receives an empty-string message before the activity finishes.
+        timer.cancel();
         if( u3DCallback != null)
             u3DCallback.SendMessage("");
         finish();

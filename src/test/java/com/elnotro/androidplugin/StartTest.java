@@ -116,7 +116,8 @@ public class StartTest {
     @Test
     public void startAdCountsDownAndCloses() throws Exception {
         StartAdActivity ad = startAd().get();
-        Thread.sleep(3000);
+        for (int i = 0; i < 100 && !ad.isFinishing(); i++)
+            Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("跳过：0秒", ((Button) ad.findViewById(R.id.btnJump)).getText().toString());
         assertTrue(ad.isFinishing());

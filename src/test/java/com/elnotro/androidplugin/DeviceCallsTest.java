@@ -130,26 +130,24 @@ public class DeviceCallsTest {
         assertEquals("init key-1 store 1", ShadowLog.getLogsForTag("Umeng").get(1).msg);
     }
 
+    private void installViewerOf(String scheme) {
+        ComponentName viewer = new ComponentName("com." + scheme, "com." + scheme + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
     @Test
     public void appStoreThenWebPageThenNothing() {
         main.GoAPPStore("com.other.game");
         assertNull(shadowOf(app).getNextStartedActivity());
-        ComponentName browser = new ComponentName("com.browser", "com.browser.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        installViewerOf("https");
         main.GoAPPStore("com.other.game");
         assertEquals("https://play.google.com/store/apps/details?id=com.other.game",
                 shadowOf(app).getNextStartedActivity().getDataString());
-
-        ComponentName store = new ComponentName("com.store", "com.store.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addCategory(Intent.CATEGORY_DEFAULT);
-        market.addDataScheme("market");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, market);
+        installViewerOf("market");
         main.GoAPPStore("com.other.game");
         assertEquals("market://details?id=com.other.game", shadowOf(app).getNextStartedActivity().getDataString());
     }

@@ -65,12 +65,16 @@ public class StartTest {
         assertEquals("OnLogoVideoOver", intent.getStringExtra("eParam_FuncName"));
     }
 
-    private ActivityController<StartAdActivity> startAd() throws IOException {
+    private Intent startWithAd() throws IOException {
         write("data/network/startAd", AD);
         write("texture/network/m.jpg", "picture");
         Intent intent = start();
         assertEquals(StartAdActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(StartAdActivity.class, intent).setup();
+        return intent;
+    }
+
+    private ActivityController<StartAdActivity> startAd() throws IOException {
+        return Robolectric.buildActivity(StartAdActivity.class, startWithAd()).setup();
     }
 
     @Test
@@ -92,10 +96,7 @@ public class StartTest {
 
     @Test
     public void downloadedAdFitsTheScreen() throws IOException {
-        write("data/network/startAd", AD);
-        write("texture/network/m.jpg", "picture");
-        Intent intent = start();
-        assertEquals(StartAdActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = startWithAd();
         assertEquals("m.jpg", intent.getStringExtra("eParam_FileName"));
         assertEquals("https://ad.example/", intent.getStringExtra("eParam_WebviewUrl"));
         assertEquals("Sale", intent.getStringExtra("eParma_Title"));

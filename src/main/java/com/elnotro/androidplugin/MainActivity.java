@@ -560,12 +560,9 @@ public class MainActivity extends UnityPlayerActivity {
     }
     //权限获取
     private void RequestPermission(String permissionCode,int permissionID){
-        //判断是否需要显示申请权限理由
-        if(ActivityCompat.shouldShowRequestPermissionRationale(this, permissionCode)) {
-            ActivityCompat.requestPermissions(this, new String[]{permissionCode}, permissionID);
-        }else{
-            Toast.makeText(this, "请在【设置】中开启权限", Toast.LENGTH_SHORT).show();
-        }
+        // Always asks. Once the user has chosen "don't ask again", the system refuses at once and
+        // onRequestPermissionsResult shows the settings toast.
+        ActivityCompat.requestPermissions(this, new String[]{permissionCode}, permissionID);
     }
 
     @Override

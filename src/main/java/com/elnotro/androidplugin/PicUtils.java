@@ -71,6 +71,8 @@ public class PicUtils extends Activity {
         } else {
 
             Toast.makeText(getApplicationContext(), "请确认已经插入SD卡", Toast.LENGTH_LONG).show();
+            callback.SendMessage(CommonUtil.ENUM_RESULT.eResult_Failed.toString());
+            finish();
         }
     }
     private void OpenAlbum(){
@@ -106,13 +108,16 @@ public class PicUtils extends Activity {
                 Context context = MainActivity.GetContext();
                 // Same path as the crop output set in __PictureScaleHandle.
                 Uri uritempFile = Uri.fromFile(new File(context.getExternalFilesDir(""), "/" + imageFileName));
+                // A crop output that can't be read or saved is reported as a failure.
+                CommonUtil.ENUM_RESULT result = CommonUtil.ENUM_RESULT.eResult_Success;
                 try {
                     __SavePicture(BitmapFactory.decodeStream(getContentResolver().openInputStream(uritempFile)));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    result = CommonUtil.ENUM_RESULT.eResult_Failed;
                 }
                 //通知Unity
-                callback.SendMessage(CommonUtil.ENUM_RESULT.eResult_Success.toString());
+                callback.SendMessage(result.toString());
                 finish();
             }
         }
@@ -166,6 +171,7 @@ public class PicUtils extends Activity {
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
 
         // PNG is lossless, so 100 only satisfies the parameter.
@@ -186,9 +192,9 @@ public class PicUtils extends Activity {
      */
     public static void SavePhoto(Activity activity,String apppath,String fileName) {
         String st;
-        // If apppath already contains fileName, it counts as the full path; otherwise fileName +
-        // ".png" is appended. For example, "/g/p/" and "a" give "<storage>/g/p/a.png". st feeds
-        // only the log line; the bitmap is decoded from apppath as given.
+        // apppath is under external storage. If it already contains fileName, it counts as the full
+        // path; otherwise fileName + ".png" is appended. For example, "/g/p/" and "a" give
+        // "<storage>/g/p/a.png", which is decoded.
         if(apppath.contains(fileName)){
             st = Environment.getExternalStorageDirectory().toString() + apppath;
         }else{
@@ -198,7 +204,7 @@ public class PicUtils extends Activity {
         opts.inSampleSize = 3;
 
         Log.w("", st);
-        Bitmap bitmap = BitmapFactory.decodeFile(apppath);
+        Bitmap bitmap = BitmapFactory.decodeFile(st);
 
         try {
             File fileDCIM = new File(Environment.getExternalStorageDirectory() + "/DCIM/Camera");
@@ -216,6 +222,7 @@ public class PicUtils extends Activity {
                 fos = new FileOutputStream(file);
             } catch (FileNotFoundException e) {
                 Log.w("cat", e.toString());
+                return;
             }
 
             // 写入本地

@@ -159,6 +159,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        unregisterReceiver(homeAndLockReceiver);
         historyUrl.clear();
         // Must run before webView.destroy(), which comes last.
         PauseVideo();

@@ -110,7 +110,6 @@ public class AvatarTest {
 
     @Test
     public void permissionGrantStartsWaitingFlowAndRefusalWarns() {
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         main.SettingAvaterFormMobile("Player", "OnAvatar", "me", "1");
         assertEquals(1001, shadowOf(main).getLastRequestedPermission().requestCode);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
@@ -132,10 +131,14 @@ public class AvatarTest {
 
     @Test
     public void savePhotoToAlbum() throws IOException {
-        File picture = new File(app.getExternalFilesDir(""), "work.png");
-        writePicture(picture, Bitmap.CompressFormat.PNG);
+        writePicture(new File(Environment.getExternalStorageDirectory(), "game/work1.png"), Bitmap.CompressFormat.PNG);
+        main.SavePhoto("/game/", "work1"); // no DCIM folder to save into
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), StartTest.unityMessages());
+        assertNull(ShadowToast.getLatestToast());
+
         new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs();
-        main.SavePhoto(picture.getPath(), "work1");
+        main.SavePhoto("/game/", "work1");
         shadowOf(Looper.getMainLooper()).idle();
 
         File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/work1.jpg");
@@ -146,7 +149,7 @@ public class AvatarTest {
         assertEquals(List.of("MyWorkFile.ReceiveSavedPicKey(work1.png)"), StartTest.unityMessages());
         assertEquals("照片已保存到相册", ShadowToast.getTextOfLatestToast());
 
-        main.SavePhoto(picture.getPath() + ".gone", "work2");
+        main.SavePhoto("/game/", "work2");
         assertEquals("没找到图片", ShadowToast.getTextOfLatestToast());
     }
 }

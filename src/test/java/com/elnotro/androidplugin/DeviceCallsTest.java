@@ -86,8 +86,7 @@ public class DeviceCallsTest {
     @Test
     public void deviceUuidAndModelNeedPhoneState() {
         assertEquals("", main.GetDeviceUuid());
-        assertEquals("请在【设置】中开启权限", ShadowToast.getTextOfLatestToast());
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+        assertEquals(1002, shadowOf(main).getLastRequestedPermission().requestCode);
         assertEquals("", main.GetDeviceModel());
         assertEquals(1002, shadowOf(main).getLastRequestedPermission().requestCode);
 

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** MainActivity.ShowWebView as the game calls it, and the in-app browser that it opens. */
@@ -26,18 +27,18 @@ public class WebViewTest {
     private static final String HOME = "https://example.com/";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private WebViewActivity open() {
+    private ActivityController<WebViewActivity> open() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(app).getNextStartedActivity(); // the intro video
         main.ShowWebView(HOME, "Help");
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(WebViewActivity.class, intent).setup();
     }
 
     @Test
     public void showsTitleAndWalksHistoryBack() {
-        WebViewActivity browser = open();
+        WebViewActivity browser = open().get();
         assertEquals("Help", ((TextView) browser.findViewById(R.id.webview_toolbar_title)).getText().toString());
         WebView webView = browser.findViewById(R.id.web_view);
         ShadowWebView shadow = shadowOf(webView);
@@ -59,20 +60,23 @@ public class WebViewTest {
     }
 
     @Test
-    public void toolbarButtonAndScreenOffClose() {
-        WebViewActivity browser = open();
-        browser.findViewById(R.id.webview_toolbar_backBtn).performClick();
-        assertTrue(browser.isFinishing());
+    public void toolbarButtonAndScreenOffCloseAndLeaveNoReceiver() {
+        ActivityController<WebViewActivity> browser = open();
+        browser.get().findViewById(R.id.webview_toolbar_backBtn).performClick();
+        assertTrue(browser.get().isFinishing());
+        browser.pause().stop().destroy();
 
         browser = open();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(browser.isFinishing());
+        assertTrue(browser.get().isFinishing());
+        browser.pause().stop().destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
     }
 
     @Test
     public void apkLinkGoesToTheSystem() {
-        WebViewActivity browser = open();
+        WebViewActivity browser = open().get();
         WebView webView = browser.findViewById(R.id.web_view);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, HOME + "game.apk"));
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -82,7 +86,7 @@ public class WebViewTest {
 
     @Test
     public void fullScreenVideoShowsInContainerUntilBack() {
-        WebViewActivity browser = open();
+        WebViewActivity browser = open().get();
         WebView webView = browser.findViewById(R.id.web_view);
         View container = browser.findViewById(R.id.videoContainer);
         View video = new View(browser);

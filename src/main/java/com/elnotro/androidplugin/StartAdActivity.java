@@ -41,8 +41,8 @@ public class StartAdActivity extends Activity
         context = this;
         setContentView(R.layout.startad_layout);
         CommonUtil.HideBottomUIMenu(this);
-        BtnJump = (Button)findViewById(R.id.btnJump);
-        ImgAd = (ImageButton)findViewById(R.id.imgAd);
+        BtnJump = findViewById(R.id.btnJump);
+        ImgAd = findViewById(R.id.imgAd);
 
         Intent intent = getIntent();
         String objName = intent.getStringExtra(CommonUtil.ENUM_PARAM.eParam_ObjectName.toString());

@@ -28,8 +28,8 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnComplet
         setContentView(R.layout.videoplay_layout);
         CommonUtil.HideBottomUIMenu(this);
 
-        videoLayout = (FrameLayout)findViewById(R.id.videoLayout);
-        videoView = (VideoView)findViewById(R.id.video_view);
+        videoLayout = findViewById(R.id.videoLayout);
+        videoView = findViewById(R.id.video_view);
         videoView.setOnCompletionListener(this);
 
         Intent intent = getIntent();

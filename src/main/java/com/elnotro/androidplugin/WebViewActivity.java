@@ -53,16 +53,16 @@ public class WebViewActivity extends Activity implements View.OnClickListener
 
         setContentView(R.layout.webview_layout);
         CommonUtil.HideBottomUIMenu(this);
-        toolBarView = (FrameLayout)findViewById(R.id.webview_toolbar);
-        videoContainer = (FrameLayout)findViewById(R.id.videoContainer);
+        toolBarView = findViewById(R.id.webview_toolbar);
+        videoContainer = findViewById(R.id.videoContainer);
         videoContainer.setVisibility(View.GONE);
 
-        Button backButton = (Button)findViewById(R.id.webview_toolbar_backBtn);
+        Button backButton = findViewById(R.id.webview_toolbar_backBtn);
         backButton.setOnClickListener(this);
 
         Intent intent = getIntent();
         String titleStr = intent.getStringExtra(CommonUtil.ENUM_PARAM.eParma_Title.toString());
-        TextView toolBarTitle = (TextView)findViewById(R.id.webview_toolbar_title);
+        TextView toolBarTitle = findViewById(R.id.webview_toolbar_title);
         toolBarTitle.getPaint().setFakeBoldText(true);
         if( titleStr != null && titleStr.length() > 0 )
             toolBarTitle.setText(titleStr);
@@ -70,7 +70,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener
             toolBarTitle.setText("");
 
         String url = intent.getStringExtra(CommonUtil.ENUM_PARAM.eParam_WebviewUrl.toString());
-        webView = (WebView)findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         // about:blank is loaded first. onPageFinished never records about:blank in the history.
         webView.loadUrl("about:blank");
         WebSettings webSettings = webView.getSettings();

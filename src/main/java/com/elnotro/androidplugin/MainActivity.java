@@ -222,7 +222,7 @@ public class MainActivity extends UnityPlayerActivity {
                 @Override
                 public void run() {
                     imageView.setVisibility(View.GONE);
-                    imageView = null;;
+                    imageView = null;
                 }
             });
         }
@@ -378,17 +378,14 @@ public class MainActivity extends UnityPlayerActivity {
 
     /*获取网络类型 0:无网络 */
     public int GetNetworkType() {
-        int type = NetworkUtils.GetNetWorkType(this);
-        return type;
+        return NetworkUtils.GetNetWorkType(this);
     }
     public boolean CopyTextToClipboard(String text){
-        boolean result = DeviceUtil.CopyTextToClipboard(this,text);
-        return result;
+        return DeviceUtil.CopyTextToClipboard(this,text);
     }
 
     public boolean IsInstalledPackage(String packageName){
-        boolean result = DeviceUtil.IsInstalledPackage(packageName);
-        return result;
+        return DeviceUtil.IsInstalledPackage(packageName);
     }
 
     public void JumpToOtherPackage(String packageName){
@@ -488,19 +485,16 @@ public class MainActivity extends UnityPlayerActivity {
     }
     /*获取系统版本号*/
     public String GetSystemVersion(){
-        String str = android.os.Build.VERSION.RELEASE;
-        return str;
+        return Build.VERSION.RELEASE;
     }
     /*获取系统的总内存大小 */
     public int GetTotalRam(){
-        int size = DeviceUtil.GetTotalRam();
-        return size;
+        return DeviceUtil.GetTotalRam();
     }
 
     /*获取CPU最大频率 */
     public int  GetMaxCPUFreq(){
-        int freq = DeviceUtil.GetMaxCpuFreq();
-        return freq;
+        return DeviceUtil.GetMaxCpuFreq();
     }
 
     public void InstallApk(String apkName){

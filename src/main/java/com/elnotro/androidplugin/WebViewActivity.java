@@ -88,8 +88,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
         // Appends " Rong/2.0" to the default user agent, so pages can recognise this client.
-        String USER_AGENT_STRING = webView.getSettings().getUserAgentString() + " Rong/2.0";
-        webSettings.setUserAgentString(USER_AGENT_STRING);
+        webSettings.setUserAgentString(webSettings.getUserAgentString() + " Rong/2.0");
         webSettings.setSupportZoom(false);
         webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setLoadWithOverviewMode(true); //WebView宽度的内容就界面适应

@@ -520,8 +520,8 @@ public class MainActivity extends UnityPlayerActivity {
 
     //权限检测
     private boolean CheckPermission(String permissionCode) {
-        // Defaults to 22, below M, so a failed lookup takes the PermissionChecker branch.
-        int targetSdkVersion = 22;
+        // Defaults below M, so a failed lookup takes the PermissionChecker branch.
+        int targetSdkVersion = Build.VERSION_CODES.LOLLIPOP_MR1;
         try {
             final PackageInfo info = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);

@@ -61,7 +61,7 @@ public class PicUtils extends Activity {
     private void OpenCamera(){
         // The camera output file is on external storage, so it must be mounted.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent getImageByCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT,
                     Uri.fromFile(new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                             imageFileName + "_Cam")));
@@ -134,7 +134,7 @@ public class PicUtils extends Activity {
     private void __PictureScaleHandle(Uri uri) {
         Intent photo_Intent = new Intent("com.android.camera.action.CROP");
         // 设置文件类型，以方便后面操作
-        photo_Intent.setDataAndType(uri, "image/*");
+        photo_Intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
 
         // 设置最后输出文件的相关参数，用来约束最后输出的图片的大小等等。
         photo_Intent.putExtra("crop", "true");
@@ -148,7 +148,7 @@ public class PicUtils extends Activity {
         Context context = MainActivity.GetContext();
         Uri uritempFile = Uri.fromFile(new File(context.getExternalFilesDir(""), "/" + imageFileName));
         // 裁剪结果输出到文件
-        photo_Intent.putExtra("output", uritempFile);
+        photo_Intent.putExtra(MediaStore.EXTRA_OUTPUT, uritempFile);
         photo_Intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());// 输出_图像_的格式。
         // The crop result comes back under the eResult_Success ordinal, and the Unity success
         // message goes out from there.

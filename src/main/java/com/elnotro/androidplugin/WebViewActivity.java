@@ -92,7 +92,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener
         webSettings.setSupportZoom(false);
         webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setLoadWithOverviewMode(true); //WebView宽度的内容就界面适应
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             webSettings.setAllowFileAccessFromFileURLs(false);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
@@ -285,7 +285,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener
             if(url.endsWith(".apk"))
             {
                 Uri uri = Uri.parse(url);
-                Intent viewIntent = new Intent("android.intent.action.VIEW",uri);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW,uri);
                 startActivity(viewIntent);
                 handled = true;
             }

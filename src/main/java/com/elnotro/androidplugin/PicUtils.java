@@ -191,20 +191,20 @@ public class PicUtils extends Activity {
      * 保存图片到相册并通知Unity
      */
     public static void SavePhoto(Activity activity,String apppath,String fileName) {
-        String st;
+        String srcPath;
         // apppath is under external storage. If it already contains fileName, it counts as the full
         // path; otherwise fileName + ".png" is appended. For example, "/g/p/" and "a" give
         // "<storage>/g/p/a.png", which is decoded.
         if(apppath.contains(fileName)){
-            st = Environment.getExternalStorageDirectory().toString() + apppath;
+            srcPath = Environment.getExternalStorageDirectory().toString() + apppath;
         }else{
-            st = Environment.getExternalStorageDirectory().toString() + apppath + fileName + ".png";
+            srcPath = Environment.getExternalStorageDirectory().toString() + apppath + fileName + ".png";
         }
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = 3;
 
-        Log.w("", st);
-        Bitmap bitmap = BitmapFactory.decodeFile(st);
+        Log.w("", srcPath);
+        Bitmap bitmap = BitmapFactory.decodeFile(srcPath);
 
         try {
             File fileDCIM = new File(Environment.getExternalStorageDirectory() + "/DCIM/Camera");
